@@ -1,0 +1,138 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs the real MIDlet Main in MicroEmulator's headless mode, with empty record stores,
+ * and presses the phone's keys on the PuzzleCanvas that Main puts on the display.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private final Common emulator;
+
+    /** The game's canvas, loaded by the MIDlet's own class loader. */
+    private Object game;
+
+    Phone() {
+        new Headless();
+        emulator = (Common) MIDletBridge.getMicroEmulator();
+        emulator.initParams(new ArrayList<String>(Arrays.asList(
+                "--rms", "memory", "--appclasspath", "target/classes", "Main")),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+    }
+
+    /** Starts the MIDlet; the record stores stay as they are. */
+    Phone start() {
+        emulator.initMIDlet(true);
+        game = get(MIDletBridge.getCurrentMIDlet(), "game");
+        return this;
+    }
+
+    /** Ends the game's thread, as when the phone turns the MIDlet off. */
+    @SuppressWarnings("deprecation")
+    void stop() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals("PuzzleCanvas") && frame.getMethodName().equals("run")) {
+                    thread.stop();
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The game starts over in a new MIDlet, as after switching the phone off and on. */
+    void restart() {
+        stop();
+        start();
+    }
+
+    /** Presses and releases a key, then waits until the game has taken it and drawn a frame. */
+    void press(int key) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        final CountDownLatch delivered = new CountDownLatch(1);
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                delivered.countDown();
+            }
+        });
+        try {
+            delivered.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        waitFor("pressedKey", 0);
+        pause(100);
+    }
+
+    void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Waits until one of the game's fields holds the value, for at most 60 seconds. */
+    void waitFor(String name, Object value) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!value.equals(get(name))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " is " + get(name) + ", expected " + value);
+            }
+            pause(5);
+        }
+    }
+
+    /** A field of the PuzzleCanvas, static or not. */
+    Object get(String name) {
+        return get(game, name);
+    }
+
+    int integer(String name) {
+        return ((Integer) get(name)).intValue();
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first record of a record store, or null where there is none. */
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        try {
+            return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
