@@ -1,7 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,5 +27,17 @@ public class LanguageTest {
         assertEquals(1, new DataInputStream(new ByteArrayInputStream(saved)).readInt());
         phone.waitFor("sceneId", 2);
         assertEquals(102, phone.integer("loadProgress"));
+
+        // the texts in use are the second block of all.txt
+        DataInputStream all = new DataInputStream(new FileInputStream("target/classes/all.txt"));
+        for (int i = 0; i < 5 + 49; i++) {
+            all.readUTF();
+        }
+        String[] block = new String[49];
+        for (int i = 0; i < 49; i++) {
+            block[i] = all.readUTF();
+        }
+        all.close();
+        assertArrayEquals(block, (String[]) phone.get("texts"));
     }
 }

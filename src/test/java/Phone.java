@@ -43,6 +43,15 @@ final class Phone {
         return this;
     }
 
+    /** From the first screen, in the first language, to the main menu. */
+    Phone toMenu() {
+        waitFor("sceneId", -2);
+        press(FIRE);
+        waitFor("sceneId", 2);
+        waitFor("screenState", 2);
+        return this;
+    }
+
     /** Ends the game's thread, as when the phone turns the MIDlet off. */
     @SuppressWarnings("deprecation")
     void stop() {
@@ -115,6 +124,16 @@ final class Phone {
             return field.get(target);
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Writes a record store's only record, as the game's save methods do. */
+    static void save(String store, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        try {
+            rs.addRecord(data, 0, data.length);
+        } finally {
+            rs.closeRecordStore();
         }
     }
 

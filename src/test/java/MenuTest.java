@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 3: the main menu's five items, and the right soft key that saves and exits. */
+public class MenuTest {
+
+    private final Phone phone = new Phone();
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    @Test
+    public void withoutProgressContinueIsSkippedAndRightSoftKeyExits() throws Exception {
+        phone.start().toMenu();
+        assertEquals(1, phone.integer("subMenu"));
+        int[] walk = {2, 3, 4, 1};
+        for (int item : walk) {
+            phone.press(Phone.RIGHT);
+            assertEquals(item, phone.integer("subMenu"));
+        }
+        phone.press(Phone.LEFT);
+        assertEquals(4, phone.integer("subMenu"));
+
+        phone.press(Phone.RIGHT_SOFT);
+        assertNotNull(Phone.record("DC"));
+        assertEquals(-10, phone.integer("sceneId"));
+        assertEquals(false, "Main".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()));
+    }
+
+    @Test
+    public void withProgressLeftAndRightWalkAllFiveItems() throws Exception {
+        byte[] progress = new byte[200];
+        progress[111] = 1; // one stage cleared
+        Phone.save("DC", progress);
+        phone.start().toMenu();
+        int[] walk = {1, 2, 3, 4, 0, 1};
+        for (int item : walk) {
+            phone.press(Phone.RIGHT);
+            assertEquals(item, phone.integer("subMenu"));
+        }
+        phone.press(Phone.LEFT, 2);
+        assertEquals(4, phone.integer("subMenu"));
+    }
+}
