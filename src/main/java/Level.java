@@ -36,7 +36,7 @@ public final class Level {
     private int dataSize = 5000;
 
     /** Layout of all the levels */
-    private byte levelData[] = new byte[dataSize];
+    private byte levelData[] = new byte[dataSize + 4];
 
     /** Game screen width */
     private int screenWidth;

@@ -35,9 +35,7 @@ public class MenuTest {
 
     @Test
     public void withProgressLeftAndRightWalkAllFiveItems() throws Exception {
-        byte[] progress = new byte[200];
-        progress[111] = 1; // one stage cleared
-        Phone.save("DC", progress);
+        Phone.saveProgress(0, 2, new int[0], 1, 1, true, false); // stage 1 cleared
         phone.start().toMenu();
         int[] walk = {1, 2, 3, 4, 0, 1};
         for (int item : walk) {

@@ -1,10 +1,15 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -49,6 +54,22 @@ final class Phone {
         press(FIRE);
         waitFor("sceneId", 2);
         waitFor("screenState", 2);
+        return this;
+    }
+
+    /** From the main menu of a game without progress: New game, its story, stage 1's strip, level 1. */
+    Phone toFirstLevel() {
+        press(FIRE);
+        waitFor("screenState", 40);
+        while (integer("screenState") == 40) {
+            press(FIRE);
+        }
+        waitFor("screenState", 101);
+        press(FIRE);
+        waitFor("phase", 3);
+        press(FIRE);
+        waitFor("sceneId", 12);
+        waitFor("subState", 2);
         return this;
     }
 
@@ -97,6 +118,14 @@ final class Phone {
         }
     }
 
+    /** Walks a path of U, D, L and R in a level, one step at a time. */
+    void walk(String path) {
+        for (char step : path.toCharArray()) {
+            waitFor("subState", 2);
+            press(UP - "UDLR".indexOf(step));
+        }
+    }
+
     /** Waits until one of the game's fields holds the value, for at most 60 seconds. */
     void waitFor(String name, Object value) {
         long end = System.currentTimeMillis() + 60000;
@@ -106,6 +135,15 @@ final class Phone {
             }
             pause(5);
         }
+    }
+
+    /** The colour of a pixel of the game's screen, drawn by its paint method into an image. */
+    int pixel(int x, int y) throws Exception {
+        Image screen = Image.createImage(176, 208);
+        game.getClass().getMethod("paint", Graphics.class).invoke(game, screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** A field of the PuzzleCanvas, static or not. */
@@ -129,12 +167,46 @@ final class Phone {
 
     /** Writes a record store's only record, as the game's save methods do. */
     static void save(String store, byte[] data) throws Exception {
+        try {
+            RecordStore.deleteRecordStore(store);
+        } catch (RecordStoreNotFoundException e) {
+            // nothing saved yet
+        }
         RecordStore rs = RecordStore.openRecordStore(store, true);
         try {
             rs.addRecord(data, 0, data.length);
         } finally {
             rs.closeRecordStore();
         }
+    }
+
+    /**
+     * Writes DC and HIGHSCORE the way saveProgress does: levels first to last visited and cleared
+     * within par in 9 moves, the bonus levels' bonuses taken, and the first stages cleared.
+     */
+    static void saveProgress(int first, int last, int[] bonusLevels, int unlockedStages, int stagesCleared,
+            boolean storyTold, boolean bonusDone) throws Exception {
+        byte[] dc = new byte[200];
+        for (int level = first; level <= last; level++) {
+            dc[level * 2] = 0x1b;
+            dc[level * 2 + 1] = 9;
+        }
+        for (int level : bonusLevels) {
+            dc[level * 2] |= 0x04;
+        }
+        dc[111] = (byte) unlockedStages;
+        dc[112] = (byte) (storyTold ? 1 : 0);
+        save("DC", dc);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0);
+        for (int stage = 0; stage < 7; stage++) {
+            out.writeBoolean(stage < stagesCleared);
+        }
+        out.writeBoolean(false);
+        out.writeBoolean(bonusDone);
+        out.writeInt(0);
+        save("HIGHSCORE", bytes.toByteArray());
     }
 
     /** The first record of a record store, or null where there is none. */
