@@ -151,7 +151,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             releaseSound();
         }
         try {
-            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(path), "Audio/midi");
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
             musicPlayer.realize();
             setVolume(0x64);
             musicPlayer.prefetch();

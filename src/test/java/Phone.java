@@ -60,10 +60,7 @@ final class Phone {
     /** From the main menu of a game without progress: New game, its story, stage 1's strip, level 1. */
     Phone toFirstLevel() {
         press(FIRE);
-        waitFor("screenState", 40);
-        while (integer("screenState") == 40) {
-            press(FIRE);
-        }
+        skipStory();
         waitFor("screenState", 101);
         press(FIRE);
         waitFor("phase", 3);
@@ -71,6 +68,14 @@ final class Phone {
         waitFor("sceneId", 12);
         waitFor("subState", 2);
         return this;
+    }
+
+    /** Pages through the story on screen with fire until it is told. */
+    void skipStory() {
+        waitFor("screenState", 40);
+        while (Boolean.TRUE.equals(get("moveAllowed"))) {
+            press(FIRE);
+        }
     }
 
     /** Ends the game's thread, as when the phone turns the MIDlet off. */

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 10: music through the MIDP Player, toggled from the menu and in play, and saved. */
+public class SoundTest {
+
+    private final Phone phone = new Phone().start();
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private int playerState() {
+        Player player = (Player) phone.get("musicPlayer");
+        return player == null ? Player.CLOSED : player.getState();
+    }
+
+    @Test
+    public void mapMusicPlaysAndSoundTogglesFromMenuAndInPlayAndIsSaved() throws Exception {
+        phone.toMenu();
+        phone.press(Phone.FIRE); // New game
+        phone.skipStory();
+        phone.waitFor("screenState", 101);
+        assertEquals(0, phone.integer("lastSoundIndex")); // bgm_map.mid
+        assertEquals(Player.STARTED, playerState());
+
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(Player.PREFETCHED, playerState());
+        assertEquals(1, Phone.record("DC")[110]);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(Player.STARTED, playerState());
+        assertEquals(0, Phone.record("DC")[110]);
+
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor("screenState", 2);
+        phone.press(Phone.RIGHT, 3); // Sound
+        phone.press(Phone.FIRE);
+        assertEquals(false, phone.get("soundOn"));
+        assertEquals(1, Phone.record("DC")[110]);
+
+        phone.restart();
+        phone.toMenu();
+        assertEquals(false, phone.get("soundOn"));
+        phone.press(Phone.RIGHT, 3);
+        phone.press(Phone.FIRE);
+        assertEquals(true, phone.get("soundOn"));
+        phone.press(Phone.LEFT, 3); // Continue
+        phone.press(Phone.FIRE);
+        phone.waitFor("screenState", 101);
+        assertEquals(Player.STARTED, playerState());
+    }
+}
