@@ -78,16 +78,27 @@ final class Phone {
         }
     }
 
-    /** Ends the game's thread, as when the phone turns the MIDlet off. */
+    /**
+     * Ends the game, as when the phone turns the MIDlet off: its main loop is told to stop and
+     * its thread is broken out of the screen it is in, so that the MIDlet exits.
+     */
     @SuppressWarnings("deprecation")
     void stop() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().equals("PuzzleCanvas") && frame.getMethodName().equals("run")) {
-                    thread.stop();
-                    break;
+        try {
+            Field looping = game.getClass().getDeclaredField("keepLooping");
+            looping.setAccessible(true);
+            looping.set(game, Boolean.FALSE);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement frame : thread.getStackTrace()) {
+                    if (frame.getClassName().equals("PuzzleCanvas") && frame.getMethodName().equals("run")) {
+                        thread.stop();
+                        thread.join(5000);
+                        break;
+                    }
                 }
             }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
