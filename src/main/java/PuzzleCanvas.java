@@ -718,7 +718,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         moveAllowed = false;
         if (!bonusDone && unlockedStages == 6) {
             unlockedStages = 5;
-            runStageIntro();
+            sceneId = 14;
         }
     }
 

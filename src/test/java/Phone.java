@@ -134,6 +134,14 @@ final class Phone {
         }
     }
 
+    /** Steps right along an opened stage's strip of levels, waiting for the cursor at each. */
+    void walkStrip(int steps) {
+        for (int i = 0; i < steps; i++) {
+            press(RIGHT);
+            waitFor("phase", 3);
+        }
+    }
+
     /** Walks a path of U, D, L and R in a level, one step at a time. */
     void walk(String path) {
         for (char step : path.toCharArray()) {
