@@ -62,8 +62,17 @@ final class Phone {
         press(FIRE);
         skipStory();
         waitFor("screenState", 101);
+        return openLevel(0);
+    }
+
+    /** On the world map: fire opens the stage's strip of levels, right steps to a level, fire starts it. */
+    Phone openLevel(int step) {
         press(FIRE);
         waitFor("phase", 3);
+        for (int i = 0; i < step; i++) {
+            press(RIGHT);
+            waitFor("phase", 3);
+        }
         press(FIRE);
         waitFor("sceneId", 12);
         waitFor("subState", 2);
@@ -131,14 +140,6 @@ final class Phone {
     void press(int key, int times) {
         for (int i = 0; i < times; i++) {
             press(key);
-        }
-    }
-
-    /** Steps right along an opened stage's strip of levels, waiting for the cursor at each. */
-    void walkStrip(int steps) {
-        for (int i = 0; i < steps; i++) {
-            press(RIGHT);
-            waitFor("phase", 3);
         }
     }
 

@@ -32,11 +32,7 @@ public class StageProgressTest {
         phone.start().toMenu();
         phone.press(Phone.FIRE); // Continue
         phone.waitFor("screenState", 101);
-        phone.press(Phone.FIRE);
-        phone.waitFor("phase", 3);
-        phone.walkStrip(2);
-        phone.press(Phone.FIRE);
-        phone.waitFor("sceneId", 12);
+        phone.openLevel(2);
         phone.walk("URUURRDDD");
         phone.waitFor("screenState", 40);
         assertEquals(1, phone.integer("unlockedStages"));
@@ -82,11 +78,7 @@ public class StageProgressTest {
             phone.waitFor("phase", 0);
         }
         assertEquals(6, phone.integer("stageIndex"));
-        phone.press(Phone.FIRE);
-        phone.waitFor("phase", 3);
-        phone.walkStrip(4);
-        phone.press(Phone.FIRE);
-        phone.waitFor("sceneId", 12);
+        phone.openLevel(4);
         phone.walk("UUURLDDRRRURRUURUUDDLDLDUDLDLLUULRUURRURDLLL");
         phone.waitFor("screenState", 50);
         phone.press(Phone.FIRE);
