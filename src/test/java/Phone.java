@@ -89,7 +89,8 @@ final class Phone {
 
     /**
      * Ends the game, as when the phone turns the MIDlet off: its main loop is told to stop and
-     * its thread is broken out of the screen it is in, so that the MIDlet exits.
+     * its thread is broken out of the screen it is in, so that the MIDlet exits. The game's exit
+     * runs its loop once more on the event thread; that ends too before the next game starts.
      */
     @SuppressWarnings("deprecation")
     void stop() {
@@ -97,18 +98,25 @@ final class Phone {
             Field looping = game.getClass().getDeclaredField("keepLooping");
             looping.setAccessible(true);
             looping.set(game, Boolean.FALSE);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                for (StackTraceElement frame : thread.getStackTrace()) {
-                    if (frame.getClassName().equals("PuzzleCanvas") && frame.getMethodName().equals("run")) {
-                        thread.stop();
-                        thread.join(5000);
-                        break;
-                    }
-                }
+            for (Thread thread = gameLoop(); thread != null; thread = gameLoop()) {
+                thread.stop();
+                thread.join(5000);
             }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The thread that runs the game's loop, if any. */
+    private static Thread gameLoop() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals("PuzzleCanvas") && frame.getMethodName().equals("run")) {
+                    return thread;
+                }
+            }
+        }
+        return null;
     }
 
     /** The game starts over in a new MIDlet, as after switching the phone off and on. */
