@@ -1,22 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 9: the help text in pages, up/down, right soft key back. */
-public class HelpTest {
-
-    private final Phone phone = new Phone().start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class HelpTest extends PhoneTest {
 
     @Test
     public void helpPagesDownAndUpThenGoesBack() {
-        phone.toMenu();
+        phone.start().toMenu();
         phone.press(Phone.LEFT);
         phone.press(Phone.FIRE);
         phone.waitFor("screenState", 80);

@@ -5,21 +5,14 @@ import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 1: the first screen picks one of five languages, saved in record store LANGUAGE. */
-public class LanguageTest {
-
-    private final Phone phone = new Phone().start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class LanguageTest extends PhoneTest {
 
     @Test
     public void chosenLanguageIsSavedAndLoadingFollows() throws Exception {
+        phone.start();
         phone.waitFor("sceneId", -2);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 8: the grid of the 50 levels; visited ones show a mini-map and can be replayed. */
-public class LevelSelectTest {
-
-    private final Phone phone = new Phone();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class LevelSelectTest extends PhoneTest {
 
     @Test
     public void visitedLevelShowsItsMiniMapAndReplaysAsPractice() throws Exception {

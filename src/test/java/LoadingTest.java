@@ -1,22 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 2: the logo and progress bar while the 101 pictures load, then the main menu. */
-public class LoadingTest {
-
-    private final Phone phone = new Phone().start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class LoadingTest extends PhoneTest {
 
     @Test
     public void everyPictureLoadsThenTheMenuComes() {
-        phone.toMenu();
+        phone.start().toMenu();
         Object[] sprites = (Object[]) phone.get("sprites");
         assertEquals(101, sprites.length);
         for (int i = 0; i < sprites.length; i++) {

@@ -1,19 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Job 3: the main menu's five items, and the right soft key that saves and exits. */
-public class MenuTest {
-
-    private final Phone phone = new Phone();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class MenuTest extends PhoneTest {
 
     @Test
     public void withoutProgressContinueIsSkippedAndRightSoftKeyExits() throws Exception {

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 4: New game asks Yes/No when there is progress, resets it, shows the first story. */
-public class NewGameTest {
-
-    private final Phone phone = new Phone();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class NewGameTest extends PhoneTest {
 
     @Test
     public void newGameAsksFirstThenResetsProgressAndTellsTheFirstStory() throws Exception {

@@ -3,22 +3,14 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 6: playing a level. */
-public class PlayTest {
-
-    private final Phone phone = new Phone().start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class PlayTest extends PhoneTest {
 
     @Test
     public void shortestWalkClearsLevelOneWithAStarAndRaisesTheHighScore() throws Exception {
-        phone.toMenu().toFirstLevel();
+        phone.start().toMenu().toFirstLevel();
         phone.walk("RRRR");
         phone.waitFor("flashType", 0x5a); // the perfect banner
         assertEquals(4, phone.integer("moveCount"));
@@ -33,7 +25,7 @@ public class PlayTest {
 
     @Test
     public void wallsBlockEnemiesRestartTheLevelAndLeftSoftKeyLeaves() {
-        phone.toMenu().toFirstLevel();
+        phone.start().toMenu().toFirstLevel();
         Object avatar = phone.get("avatar");
         phone.press(Phone.UP); // a wall
         assertEquals(24, Phone.get(avatar, "y"));

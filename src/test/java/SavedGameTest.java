@@ -1,20 +1,13 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 11: progress, best moves, high score and language survive a restart. */
-public class SavedGameTest {
-
-    private final Phone phone = new Phone().start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class SavedGameTest extends PhoneTest {
 
     @Test
     public void clearedLevelHighScoreAndLanguageSurviveARestart() {
+        phone.start();
         phone.waitFor("sceneId", -2);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);

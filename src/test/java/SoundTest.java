@@ -2,18 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 10: music through the MIDP Player, toggled from the menu and in play, and saved. */
-public class SoundTest {
-
-    private final Phone phone = new Phone().start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class SoundTest extends PhoneTest {
 
     private int playerState() {
         Player player = (Player) phone.get("musicPlayer");
@@ -22,7 +14,7 @@ public class SoundTest {
 
     @Test
     public void mapMusicPlaysAndSoundTogglesFromMenuAndInPlayAndIsSaved() throws Exception {
-        phone.toMenu();
+        phone.start().toMenu();
         phone.press(Phone.FIRE); // New game
         phone.skipStory();
         phone.waitFor("screenState", 101);

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 7: cleared stages open the next with its story; the summary, the ending and the seventh stage. */
-public class StageProgressTest {
-
-    private final Phone phone = new Phone();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class StageProgressTest extends PhoneTest {
 
     /** Continue from the menu, through the story, to the summary and past it with fire. */
     private void continueToSummaryAndPastIt() {

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 5: the world map, its opened stages and the strip of a stage's levels. */
-public class WorldMapTest {
-
-    private final Phone phone = new Phone();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class WorldMapTest extends PhoneTest {
 
     @Test
     public void mapMovesBetweenOpenedStagesAndPicksOnlyOpenedLevels() throws Exception {
