@@ -12,6 +12,15 @@ public class SoundTest extends PhoneTest {
         return player == null ? Player.CLOSED : player.getState();
     }
 
+    /** Waits up to 10 seconds for the music player to reach a state: loading a song takes a while. */
+    private void waitForPlayer(int state) {
+        long end = System.currentTimeMillis() + 10000;
+        while (playerState() != state && System.currentTimeMillis() < end) {
+            Phone.pause(5);
+        }
+        assertEquals(state, playerState());
+    }
+
     @Test
     public void mapMusicPlaysAndSoundTogglesFromMenuAndInPlayAndIsSaved() throws Exception {
         phone.start().toMenu();
@@ -19,13 +28,13 @@ public class SoundTest extends PhoneTest {
         phone.skipStory();
         phone.waitFor("screenState", 101);
         assertEquals(0, phone.integer("lastSoundIndex")); // bgm_map.mid
-        assertEquals(Player.STARTED, playerState());
+        waitForPlayer(Player.STARTED);
 
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals(Player.PREFETCHED, playerState());
+        waitForPlayer(Player.PREFETCHED);
         assertEquals(1, Phone.record("DC")[110]);
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals(Player.STARTED, playerState());
+        waitForPlayer(Player.STARTED);
         assertEquals(0, Phone.record("DC")[110]);
 
         phone.press(Phone.LEFT_SOFT);
@@ -44,6 +53,6 @@ public class SoundTest extends PhoneTest {
         phone.press(Phone.LEFT, 3); // Continue
         phone.press(Phone.FIRE);
         phone.waitFor("screenState", 101);
-        assertEquals(Player.STARTED, playerState());
+        waitForPlayer(Player.STARTED);
     }
 }
