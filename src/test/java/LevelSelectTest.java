@@ -7,7 +7,7 @@ public class LevelSelectTest extends PhoneTest {
 
     @Test
     public void visitedLevelShowsItsMiniMapAndReplaysAsPractice() throws Exception {
-        Phone.saveProgress(0, 0, new int[0], 0, 0, true, false); // level 1 cleared in 9 moves
+        Phone.saveProgress(1, new int[0], 0, 0, true, false); // level 1 cleared in 9 moves
         phone.start().toMenu();
         phone.press(Phone.RIGHT, 2);
         phone.press(Phone.FIRE);

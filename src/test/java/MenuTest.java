@@ -27,7 +27,7 @@ public class MenuTest extends PhoneTest {
 
     @Test
     public void withProgressLeftAndRightWalkAllFiveItems() throws Exception {
-        Phone.saveProgress(0, 2, new int[0], 1, 1, true, false); // stage 1 cleared
+        Phone.saveProgress(3, new int[0], 1, 1, true, false); // stage 1 cleared
         phone.start().toMenu();
         int[] walk = {1, 2, 3, 4, 0, 1};
         for (int item : walk) {

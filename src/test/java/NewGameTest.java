@@ -8,7 +8,7 @@ public class NewGameTest extends PhoneTest {
 
     @Test
     public void newGameAsksFirstThenResetsProgressAndTellsTheFirstStory() throws Exception {
-        Phone.saveProgress(0, 2, new int[0], 1, 1, true, false); // stage 1 cleared
+        Phone.saveProgress(3, new int[0], 1, 1, true, false); // stage 1 cleared
         phone.start().toMenu();
         int[] stageData = (int[]) phone.get("stageData");
 

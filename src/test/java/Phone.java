@@ -214,13 +214,13 @@ final class Phone {
     }
 
     /**
-     * Writes DC and HIGHSCORE the way saveProgress does: levels first to last visited and cleared
+     * Writes DC and HIGHSCORE the way saveProgress does: the first levels visited and cleared
      * within par in 9 moves, the bonus levels' bonuses taken, and the first stages cleared.
      */
-    static void saveProgress(int first, int last, int[] bonusLevels, int unlockedStages, int stagesCleared,
+    static void saveProgress(int levelsCleared, int[] bonusLevels, int unlockedStages, int stagesCleared,
             boolean storyTold, boolean bonusDone) throws Exception {
         byte[] dc = new byte[200];
-        for (int level = first; level <= last; level++) {
+        for (int level = 0; level < levelsCleared; level++) {
             dc[level * 2] = 0x1b;
             dc[level * 2 + 1] = 9;
         }

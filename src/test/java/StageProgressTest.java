@@ -20,7 +20,7 @@ public class StageProgressTest extends PhoneTest {
 
     @Test
     public void clearingTheLastLevelOfStageOneOpensStageTwoWithItsStory() throws Exception {
-        Phone.saveProgress(0, 1, new int[0], 0, 0, true, false);
+        Phone.saveProgress(2, new int[0], 0, 0, true, false);
         phone.start().toMenu();
         phone.press(Phone.FIRE); // Continue
         phone.waitFor("screenState", 101);
@@ -38,7 +38,7 @@ public class StageProgressTest extends PhoneTest {
 
     @Test
     public void summaryWithFewerThanSevenBonusesLeadsToTheMenu() throws Exception {
-        Phone.saveProgress(0, 44, new int[] {11, 16, 19, 24, 28, 34}, 5, 6, false, false);
+        Phone.saveProgress(45, new int[] {11, 16, 19, 24, 28, 34}, 5, 6, false, false);
         continueToSummaryAndPastIt();
         phone.waitFor("screenState", 2);
         assertEquals(5, phone.integer("unlockedStages"));
@@ -46,7 +46,7 @@ public class StageProgressTest extends PhoneTest {
 
     @Test
     public void summaryWithSevenBonusesLeadsToTheEndingThatOpensTheSeventhStage() throws Exception {
-        Phone.saveProgress(0, 44, new int[] {11, 16, 19, 24, 28, 34, 39}, 5, 6, false, false);
+        Phone.saveProgress(45, new int[] {11, 16, 19, 24, 28, 34, 39}, 5, 6, false, false);
         continueToSummaryAndPastIt();
         phone.waitFor("screenState", 70);
         phone.waitFor("subState", 2);
@@ -60,7 +60,7 @@ public class StageProgressTest extends PhoneTest {
 
     @Test
     public void clearingTheSeventhStagesLastLevelShowsTheClosingScreenThenTheMenu() throws Exception {
-        Phone.saveProgress(0, 48, new int[0], 6, 6, true, true);
+        Phone.saveProgress(49, new int[0], 6, 6, true, true);
         phone.start().toMenu();
         phone.press(Phone.FIRE); // Continue
         phone.waitFor("screenState", 101);

@@ -7,7 +7,7 @@ public class WorldMapTest extends PhoneTest {
 
     @Test
     public void mapMovesBetweenOpenedStagesAndPicksOnlyOpenedLevels() throws Exception {
-        Phone.saveProgress(0, -1, new int[0], 1, 1, true, false); // stage 2 opened, level 1 not yet cleared
+        Phone.saveProgress(0, new int[0], 1, 1, true, false); // stage 2 opened, level 1 not yet cleared
         phone.start().toMenu();
         phone.press(Phone.FIRE); // Continue
         phone.waitFor("screenState", 101);
