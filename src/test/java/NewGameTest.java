@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,8 +25,7 @@ public class NewGameTest extends PhoneTest {
         phone.waitFor("screenState", 40);
         assertEquals(0x1200, stageData[0]);
         assertEquals(0, phone.integer("unlockedStages"));
-        String story = ((String[]) phone.get("texts"))[33];
-        assertTrue(story.startsWith(((String[]) phone.get("lines"))[0]));
+        phone.waitForStory(33);
         byte[] saved = Phone.record("DC");
         assertEquals(0x12, saved[0]); // still visited and once cleared, but no moves
         assertEquals(0, saved[1]);

@@ -170,6 +170,22 @@ final class Phone {
         }
     }
 
+    /**
+     * Waits until the story on screen starts with the text of that number, for at most 60
+     * seconds: its lines are split only when paint draws them, after screenState is set.
+     */
+    void waitForStory(int text) {
+        String story = ((String[]) get("texts"))[text];
+        long end = System.currentTimeMillis() + 60000;
+        for (String[] lines = (String[]) get("lines"); lines == null || !story.startsWith(lines[0]);
+                lines = (String[]) get("lines")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("story " + text + " is not on screen");
+            }
+            pause(5);
+        }
+    }
+
     /** The colour of a pixel of the game's screen, drawn by its paint method into an image. */
     int pixel(int x, int y) throws Exception {
         Image screen = Image.createImage(176, 208);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -29,8 +28,7 @@ public class StageProgressTest extends PhoneTest {
         phone.waitFor("screenState", 40);
         assertEquals(1, phone.integer("unlockedStages"));
         assertEquals(true, ((boolean[]) phone.get("stageCleared"))[0]);
-        String story = ((String[]) phone.get("texts"))[34];
-        assertTrue(story.startsWith(((String[]) phone.get("lines"))[0]));
+        phone.waitForStory(34);
         phone.skipStory();
         phone.waitFor("screenState", 101);
         assertEquals(1, phone.integer("stageIndex"));
