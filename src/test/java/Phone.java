@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -161,13 +163,8 @@ final class Phone {
 
     /** Waits until one of the game's fields holds the value, for at most 60 seconds. */
     void waitFor(String name, Object value) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!value.equals(get(name))) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(name + " is " + get(name) + ", expected " + value);
-            }
-            pause(5);
-        }
+        waitUntil(60000, () -> value.equals(get(name)),
+                () -> name + " is " + get(name) + ", expected " + value);
     }
 
     /**
@@ -176,11 +173,18 @@ final class Phone {
      */
     void waitForStory(int text) {
         String story = ((String[]) get("texts"))[text];
-        long end = System.currentTimeMillis() + 60000;
-        for (String[] lines = (String[]) get("lines"); lines == null || !story.startsWith(lines[0]);
-                lines = (String[]) get("lines")) {
+        waitUntil(60000, () -> {
+            String[] lines = (String[]) get("lines");
+            return lines != null && story.startsWith(lines[0]);
+        }, () -> "story " + text + " is not on screen");
+    }
+
+    /** Waits until the condition holds, for at most the given time, else fails with the message. */
+    static void waitUntil(long millis, BooleanSupplier condition, Supplier<String> failure) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("story " + text + " is not on screen");
+                throw new AssertionError(failure.get());
             }
             pause(5);
         }

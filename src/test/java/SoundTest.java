@@ -14,11 +14,8 @@ public class SoundTest extends PhoneTest {
 
     /** Waits up to 10 seconds for the music player to reach a state: loading a song takes a while. */
     private void waitForPlayer(int state) {
-        long end = System.currentTimeMillis() + 10000;
-        while (playerState() != state && System.currentTimeMillis() < end) {
-            Phone.pause(5);
-        }
-        assertEquals(state, playerState());
+        Phone.waitUntil(10000, () -> playerState() == state,
+                () -> "player state is " + playerState() + ", expected " + state);
     }
 
     @Test
