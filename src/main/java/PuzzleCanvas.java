@@ -472,7 +472,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         wrappedLines = splitLines(texts[23], 0xac);
         pageCount = wrappedLines.length;
         pageSize = (0xbe - (lineHeight + 0x23)) / lineHeight;
-        lastKey = takeKey();
+        if (lastKey == 0) {
+            lastKey = takeKey();
+        }
         screenState = 80;
         setSoftKey(0, null);
         setSoftKey(1, texts[1]);
@@ -1209,8 +1211,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 Thread.sleep(frameStart + 0x5a - now);
             } catch (Exception e) {
             }
-            frameStart = System.currentTimeMillis();
         }
+        frameStart = System.currentTimeMillis();
         if (touchFlag != 0) {
             repaintFlag = 0;
             touchFlag = 0;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -48,6 +49,10 @@ public class StageProgressTest extends PhoneTest {
         continueToSummaryAndPastIt();
         phone.waitFor("screenState", 70);
         phone.waitFor("subState", 2);
+        int frames = phone.integer("animCounter");
+        Phone.pause(1000);
+        frames = phone.integer("animCounter") - frames;
+        assertTrue(frames + " frames in a second, a frame lasts 90 ms", frames <= 12);
         while (phone.integer("sceneId") == 15) {
             phone.press(Phone.FIRE);
         }
