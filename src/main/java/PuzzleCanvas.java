@@ -41,7 +41,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     private String[] lines;
 
     private boolean moving = false;
-    private boolean introShown = false;
+    private boolean closingShown = false;
     private boolean clearedAll = false;
     private boolean bonusDone = false;
     private boolean wipeFlag = false;
@@ -432,25 +432,25 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         break;
                     case 5:
                     case 12:
-                        runStageResult();
+                        runLevel();
                         break;
                     case 10:
-                        runStageSelect();
+                        runStory();
                         if (sceneId == 14) {
                             break;
                         }
                         // fall through
                     case 11:
-                        runStagePlay();
+                        runWorldMap();
                         break;
                     case 14:
-                        runStageIntro();
+                        runSummary();
                         break;
                     case 15:
                         runEndingScroll();
                         break;
                     case 16:
-                        runStageMap();
+                        runLevelSelect();
                         break;
                     case 80:
                         scrollHelp();
@@ -587,7 +587,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     for (int i = 0; i < 7; i++) {
                         stageCleared[i] = false;
                     }
-                    introShown = false;
+                    closingShown = false;
                     clearedAll = false;
                     bonusDone = false;
                     perfectCount = 0;
@@ -611,7 +611,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     if (sceneId != 13) {
                         savedX = 0;
                         savedY = 0;
-                        runStageMap();
+                        runLevelSelect();
                     }
                     if (sceneId == 5) {
                         return 5;
@@ -659,7 +659,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
-    private void runStageSelect() {
+    private void runStory() {
         scroll = 0;
         while (true) {
             lastKey = takeKey();
@@ -724,7 +724,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void runStageIntro() {
+    private void runSummary() {
         animCounter = 0;
         subState = 0;
         bossHits = 0;
@@ -818,7 +818,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void runStageMap() {
+    private void runLevelSelect() {
         screenState = 30;
         stopSong();
         cursorX = savedX;
@@ -875,7 +875,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void runStagePlay() {
+    private void runWorldMap() {
         repaint();
         serviceRepaints();
         animCounter = 0;
@@ -1219,7 +1219,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void runStageResult() {
+    private void runLevel() {
         boolean checkLevel = false;
         int flagsTaken = 0;
         subState = 0;
@@ -1470,8 +1470,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                             if (stageIndex == 6 && stepIndex == 4) {
-                                if (!introShown) {
-                                    runTutorial();
+                                if (!closingShown) {
+                                    runClosingScreen();
                                 }
                                 sceneId = 2;
                                 return;
@@ -1535,7 +1535,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void runTutorial() {
+    private void runClosingScreen() {
         setSoftKey(0, texts[1]);
         setSoftKey(1, null);
         screenState = 50;
@@ -1545,7 +1545,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             lastKey = takeKey();
             limitFrameRate(true);
         } while (lastKey != -5 && lastKey != 0x35 && lastKey != -6);
-        introShown = true;
+        closingShown = true;
     }
 
     private void paintStage(Graphics g) {
