@@ -26,8 +26,8 @@ public final class Level {
     /** Number of flags in the level to collect */
     public int flagCount;
     
-    /** Extra value stored after the cells of the level */
-    public int levelParam;
+    /** Moves within which the level earns its star, stored after its cells */
+    public int parMoves;
 
     /** Level layout */
     public int cells[] = new int[7*7];
@@ -79,53 +79,53 @@ public final class Level {
      * @param id level id
      */
     public final void loadLevel(int id) {
-        int id2cells[] = new int[cells.length];
+        int rawCells[] = new int[cells.length];
         int offset = id * (cells.length*2+2);
         columns = 7;
         rows = 7;
         spriteCount = 0;
         flagCount = 0;
         int x, y, i;
-        for (y = 0; y < id2cells.length; y++) {
-            id2cells[y]
+        for (y = 0; y < rawCells.length; y++) {
+            rawCells[y]
                 = (short) (((levelData[offset+y*2+1] & 255) << 8)
                           |(levelData[offset+y*2  ] & 255));
         }
-        levelParam 
+        parMoves 
                 = (short) (((levelData[offset+y*2+1] & 255) << 8)
                           |(levelData[offset+y*2  ] & 255));
         for (y = 0; y < rows; y++) {
-            if (id2cells[y*7] == -1) {
+            if (rawCells[y*7] == -1) {
                 rows = y;
                 break;
             }
             for (x = 0; x < columns; x++) {
-                if (id2cells[x] == -1) {
+                if (rawCells[x] == -1) {
                     columns = x;
                     break;
                 }
-                if ((id2cells[y*7+x] & 256) != 0) {
+                if ((rawCells[y*7+x] & 256) != 0) {
                     PuzzleCanvas.avatar.x = x*24;
                     PuzzleCanvas.avatar.y = y*24;
                     PuzzleCanvas.avatar.frame = 0;
                     PuzzleCanvas.avatar.direction = 0;
                 }
                 // Bits from 9 upward mark enemies; their position gives the enemy kind
-                int u = 0;
-                int v = id2cells[y*7+x];
+                int kind = 0;
+                int v = rawCells[y*7+x];
                 int bits;
                 for (i = 9; (bits = v >> i) != 0; v = bits, i = 1) {
-                    u++;
+                    kind++;
                     if ((bits & 1) != 0) {
                         PuzzleCanvas.enemies[spriteCount] = new Actor();
                         PuzzleCanvas.enemies[spriteCount].x = x*24;
                         PuzzleCanvas.enemies[spriteCount].y = y*24;
-                        PuzzleCanvas.enemies[spriteCount].frame = u;
-                        PuzzleCanvas.enemies[spriteCount].direction = u;
+                        PuzzleCanvas.enemies[spriteCount].frame = kind;
+                        PuzzleCanvas.enemies[spriteCount].direction = kind;
                         spriteCount++;
                     }
                 }
-                cells[y*7+x] = id2cells[y*7+x] & 255;
+                cells[y*7+x] = rawCells[y*7+x] & 255;
                 if ((cells[y*7+x] & 32) != 0) {
                     flagCount++;
                 }

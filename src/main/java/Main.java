@@ -10,7 +10,7 @@ public class Main extends MIDlet {
 
     public Display display;
 
-    public boolean started = true;
+    public boolean firstStart = true;
 
     /**
      * Initialize the game and display it.
@@ -25,11 +25,11 @@ public class Main extends MIDlet {
      * @see javax.microedition.midlet.MIDlet#startApp()
      */
     public void startApp() {
-    	if (started) {
+    	if (firstStart) {
             display.setCurrent(game);
             Thread t = new Thread(game);
             t.start();
-            started = false;
+            firstStart = false;
         }
     }
 

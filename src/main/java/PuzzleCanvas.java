@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
-    private boolean running = false;
+    private boolean invincible = false;
     private boolean scoreEnabled = true;
     private byte[] imageData;
 
@@ -36,7 +36,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     private int flashLimit;
     private int unlockedStages;
     private boolean[] stageCleared = new boolean[7];
-    private boolean moveAllowed = true;
+    private boolean storyPending = true;
     private int faceIndex = 0;
     private String[] lines;
 
@@ -322,7 +322,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             stageData[idx] = (buf[idx * 2 + 0] & 0xff) * 256 + (buf[idx * 2 + 1] & 0xff);
         }
         playTime = ((buf[idx * 2 + 0] & 0xff) * 256 + (buf[idx * 2 + 1] & 0xff)) * 1000;
-        stars = buf[idx * 2 + 2] & 0xff;
+        deaths = buf[idx * 2 + 2] & 0xff;
         coins = buf[idx * 2 + 3] & 0xff;
         int k;
         for (k = 4; k < 10; k++) {
@@ -330,7 +330,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
         soundOn = buf[idx * 2 + k] != 0 ? false : true;
         unlockedStages = buf[idx * 2 + k + 1];
-        moveAllowed = buf[idx * 2 + k + 2] != 0 ? false : true;
+        storyPending = buf[idx * 2 + k + 2] != 0 ? false : true;
         lastTick = 0;
         bonusCount = 0;
         unlockFlags[0] = 1;
@@ -539,7 +539,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         if (sceneId == 13) {
             subMenu = 2;
         }
-        if (unlockedStages == 0 && moveAllowed && subMenu == 0) {
+        if (unlockedStages == 0 && storyPending && subMenu == 0) {
             subMenu = 1;
         }
         playBgm(-1);
@@ -552,14 +552,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             serviceRepaints();
             if (lastKey == -3 || lastKey == 0x34) {
                 subMenu = (subMenu + 4) % 5;
-                if (unlockedStages == 0 && moveAllowed && subMenu == 0) {
+                if (unlockedStages == 0 && storyPending && subMenu == 0) {
                     subMenu = 4;
                 }
                 continue;
             }
             if (lastKey == -4 || lastKey == 0x36) {
                 subMenu = (subMenu + 1) % 5;
-                if (unlockedStages == 0 && moveAllowed && subMenu == 0) {
+                if (unlockedStages == 0 && storyPending && subMenu == 0) {
                     subMenu = 1;
                 }
                 continue;
@@ -594,11 +594,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     starCount = 0;
                     unlockedStages = 0;
                     scroll = 0;
-                    moveAllowed = true;
+                    storyPending = true;
                     for (int i = 0; i < 50; i++) {
                         stageData[i] = stageData[i] & 0x1200;
                     }
-                    stars = 0;
+                    deaths = 0;
                     playTime = 0;
                     coins = 0;
                     saveProgress();
@@ -698,7 +698,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     }
                     break;
             }
-            if (!moveAllowed) {
+            if (!storyPending) {
                 return;
             }
             screenState = 40;
@@ -717,7 +717,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             textY = 0;
         }
         saveProgress();
-        moveAllowed = false;
+        storyPending = false;
         if (!bonusDone && unlockedStages == 6) {
             unlockedStages = 5;
             sceneId = 14;
@@ -1186,12 +1186,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     private void updateHighScore() {
         score = 0;
         for (int k = 0; k < 50; k++) {
-            int i2;
-            int i3;
-            if ((i2 = (stageData[k] & 0xff) - bestScores[k]) >= 0 && i2 <= 10) {
-                i3 = 100 - i2 * 10;
-                if (i3 >= 0) {
-                    score += i3;
+            int overBest;
+            int points;
+            if ((overBest = (stageData[k] & 0xff) - bestScores[k]) >= 0 && overBest <= 10) {
+                points = 100 - overBest * 10;
+                if (points >= 0) {
+                    score += points;
                 }
             }
         }
@@ -1224,7 +1224,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         int flagsTaken = 0;
         subState = 0;
         int flag0 = 0;
-        int flag1 = 0;
+        int resultPending = 0;
         int flag2 = 0;
         int anim1 = 0;
         int anim2 = 0;
@@ -1281,7 +1281,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     setSoftKey(1, soundOn ? texts[0x14] : texts[0x13]);
                     screenState = 12;
                     if (sceneId != 5) {
-                        flag1 = 1;
+                        resultPending = 1;
                     }
                     break;
 
@@ -1342,7 +1342,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         avatar.direction = 0;
                         subState++;
                     }
-                    if (!running) {
+                    if (!invincible) {
                         for (int idx = 0; idx < board.spriteCount; idx++) {
                             if (avatar.x == enemies[idx].x && avatar.y == enemies[idx].y) {
                                 subState = 5;
@@ -1370,13 +1370,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                 case 5:
                     checkLevel = true;
-                    if (flag1 != 0) {
-                        stars++;
-                        if (stars > 0xff) {
-                            stars = 0xff;
+                    if (resultPending != 0) {
+                        deaths++;
+                        if (deaths > 0xff) {
+                            deaths = 0xff;
                         }
                         saveProgress();
-                        flag1 = 0;
+                        resultPending = 0;
                     }
                     flashFrames++;
                     flashLimit = 0x50;
@@ -1400,13 +1400,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     checkLevel = true;
                     poseIndex = 10;
                     anim2 = 0;
-                    if (flag1 != 0) {
+                    if (resultPending != 0) {
                         if (moveCount < (stageData[currentStage] & 0xff)
                                 || (stageData[currentStage] & 0xff) == 0) {
                             stageData[currentStage] =
                                     (stageData[currentStage] & 0xff00) | moveCount;
                         }
-                        if (moveCount <= board.levelParam) {
+                        if (moveCount <= board.parMoves) {
                             stageData[currentStage] |= 0x100;
                             for (int idx = 0; idx < 8; idx++) {
                                 if (bonusCells[idx] == currentStage
@@ -1419,12 +1419,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         }
                         stageData[currentStage] |= 0x200;
                         saveProgress();
-                        flag1 = 0;
+                        resultPending = 0;
                     }
                     if (sceneId != 5) {
                         updateHighScore();
                     }
-                    if (moveCount <= board.levelParam
+                    if (moveCount <= board.parMoves
                             && (moveCount <= (stageData[currentStage] & 0xff)
                                 || (stageData[currentStage] & 0xff) == 0)) {
                         flashFrames++;
@@ -1459,14 +1459,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     || (stageIndex == 4 && stepIndex == 9)) {
                                 if (!stageCleared[stageIndex]) {
                                     stageCleared[stageIndex] = true;
-                                    moveAllowed = true;
+                                    storyPending = true;
                                 }
                             }
                             saveProgress();
                             if (stageIndex == 5 && stepIndex == 0xd) {
                                 if (!stageCleared[5]) {
                                     stageCleared[5] = true;
-                                    moveAllowed = true;
+                                    storyPending = true;
                                 }
                             }
                             if (stageIndex == 6 && stepIndex == 4) {
@@ -1521,7 +1521,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             }
             if (subState < 5 && lastKey == -6) {
                 sceneId = sceneId != 5 ? 11 : 16;
-                if (flag1 != 0) {
+                if (resultPending != 0) {
                     saveProgress();
                 }
             }
@@ -1556,32 +1556,32 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             enemies[idx].draw(g);
         }
         g.setColor(0xff, 0, 0);
-        int[] FRAME = {0x3b, 0x40, 0x40, 0x3b, 0x3b, 0x3b, 0x40, 0x40, 0x3b,
+        int[] borderSprites = {0x3b, 0x40, 0x40, 0x3b, 0x3b, 0x3b, 0x40, 0x40, 0x3b,
                 0x3b, 0x3c, 0x41, 0x41, 0x3c, 0x3c, 0x3c, 0x41, 0x41, 0x3c,
                 0x3c, 0x3d, 0x42, 0x43, 0x44, 0x45, 0x3e, 0x46, 0x46, 0x3e,
                 0x3e, 0x3f, 0x3f, 0x3f, 0x3f, 0x3f};
         for (int i = 0; i < board.columns * 2; i++) {
-            g.drawImage(sprites[FRAME[stageIndex * 5]],
+            g.drawImage(sprites[borderSprites[stageIndex * 5]],
                     board.offsetX + (i * 0xc), board.offsetY - 17, 20);
-            g.drawImage(sprites[FRAME[stageIndex * 5]],
+            g.drawImage(sprites[borderSprites[stageIndex * 5]],
                     board.offsetX + (i * 0xc),
                     board.offsetY + board.rows * 0x18, 20);
         }
-        g.drawImage(sprites[FRAME[stageIndex * 5 + 1]], board.offsetX - 12,
+        g.drawImage(sprites[borderSprites[stageIndex * 5 + 1]], board.offsetX - 12,
                 board.offsetY - 17, 20);
-        g.drawImage(sprites[FRAME[stageIndex * 5 + 2]],
+        g.drawImage(sprites[borderSprites[stageIndex * 5 + 2]],
                 board.offsetX + (board.columns * 0x18), board.offsetY - 17, 20);
         int i;
         for (i = 0; i < board.rows * 2; i++) {
-            g.drawImage(sprites[FRAME[stageIndex * 5]],
+            g.drawImage(sprites[borderSprites[stageIndex * 5]],
                     board.offsetX - 12, board.offsetY + (i * 0xc), 20);
-            g.drawImage(sprites[FRAME[stageIndex * 5]],
+            g.drawImage(sprites[borderSprites[stageIndex * 5]],
                     board.offsetX + (board.columns * 0x18),
                     board.offsetY + (i * 0xc), 20);
         }
-        g.drawImage(sprites[FRAME[stageIndex * 5 + 3]], board.offsetX - 12,
+        g.drawImage(sprites[borderSprites[stageIndex * 5 + 3]], board.offsetX - 12,
                 board.offsetY + (i * 0xc), 20);
-        g.drawImage(sprites[FRAME[stageIndex * 5 + 4]],
+        g.drawImage(sprites[borderSprites[stageIndex * 5 + 4]],
                 board.offsetX + (board.columns * 0x18), board.offsetY + i*0xc,
                 20);
         g.drawImage(sprites[23 + poseIndex], avatar.x + board.offsetX,
@@ -1641,7 +1641,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         int seconds = playTime / 1000;
         buf[idx * 2 + 0] = (byte) (seconds / 256);
         buf[idx * 2 + 1] = (byte) (seconds % 256);
-        buf[idx * 2 + 2] = (byte) stars;
+        buf[idx * 2 + 2] = (byte) deaths;
         buf[idx * 2 + 3] = (byte) coins;
         int k;
         for (k = 4; k < 10; k++) {
@@ -1649,7 +1649,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         }
         buf[idx * 2 + k] = soundOn ? (byte) 0 : (byte) 1;
         buf[idx * 2 + k + 1] = (byte) unlockedStages;
-        buf[idx * 2 + k + 2] = moveAllowed ? (byte) 0 : (byte) 1;
+        buf[idx * 2 + k + 2] = storyPending ? (byte) 0 : (byte) 1;
         saveRecord(buf, 0, 0xc8);
         saveHighScore();
     }
@@ -1750,7 +1750,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         (textY + (3 + lineHeight * 2)) - 8, 20);
                 g.drawImage(sprites[8], 0xa4,
                         (textY + (3 + lineHeight * 2)) - 8, 20);
-                if (running) {
+                if (invincible) {
                     g.setColor(0xff, 0xff, 0xff);
                     g.drawString(texts[0x15],
                             (0xb0 - font.stringWidth(texts[0x15])) / 2,
@@ -1907,7 +1907,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 40:
-                if (!moveAllowed) {
+                if (!storyPending) {
                     break;
                 }
                 g.setColor(0, 0, 0);
@@ -2630,7 +2630,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public static int currentStage;
     public static int[] stageData;
     public static int playTime;
-    public static int stars;
+    public static int deaths;
     public static int lastTick;
     public static int[] unlockFlags;
     public static int coins;

@@ -84,7 +84,7 @@ final class Phone {
     /** Pages through the story on screen with fire until it is told. */
     void skipStory() {
         waitFor("screenState", 40);
-        while (Boolean.TRUE.equals(get("moveAllowed"))) {
+        while (Boolean.TRUE.equals(get("storyPending"))) {
             press(FIRE);
         }
     }
