@@ -59,19 +59,18 @@ public final class Actor {
     public final void draw(Graphics buffer) {
         int fieldW = PuzzleCanvas.board.columns*24;
         int fieldH = PuzzleCanvas.board.rows*24;
-        int i = frame;
-        buffer.drawImage(PuzzleCanvas.sprites[35+i],
+        buffer.drawImage(PuzzleCanvas.sprites[35+frame],
                          x + PuzzleCanvas.board.offsetX,
                          y + PuzzleCanvas.board.offsetY + 0,
                          Graphics.TOP | Graphics.LEFT);
         if (x - fieldW > -16) {
-            buffer.drawImage(PuzzleCanvas.sprites[35+i],
+            buffer.drawImage(PuzzleCanvas.sprites[35+frame],
                              x-fieldW + PuzzleCanvas.board.offsetX,
                              y + PuzzleCanvas.board.offsetY + 0,
                              Graphics.TOP | Graphics.LEFT);
         }
         if (y - fieldH > -16) {
-            buffer.drawImage(PuzzleCanvas.sprites[35+i],
+            buffer.drawImage(PuzzleCanvas.sprites[35+frame],
                              x + PuzzleCanvas.board.offsetX,
                              y-fieldH + PuzzleCanvas.board.offsetY + 0,
                              Graphics.TOP | Graphics.LEFT);

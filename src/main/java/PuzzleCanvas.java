@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -124,13 +123,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public int[] layout = new int[0x2a];
 
     static {
-        int[] FONT_SIZES = {0x32, 0x32, 0x37, 0x32, 0x36, 0x36};
         font = Font.getFont(0, 0, 0);
         lineHeight = font.getHeight();
         frameStart = System.currentTimeMillis();
         avatar = new Actor();
         enemies = new Actor[49];
-        new Random();
         stageData = new int[50];
         unlockFlags = new int[6];
     }
@@ -157,7 +154,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             musicPlayer.prefetch();
             musicPlayer.getControl("MIDIControl");
         } catch (Exception e) {
-            new StringBuffer().append("playSong ").append(e).toString();
         }
     }
 
@@ -178,7 +174,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 musicPlayer.start();
             }
         } catch (Exception e) {
-            new StringBuffer().append("play ").append(e).toString();
         }
     }
 
@@ -190,7 +185,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             try {
                 musicPlayer.stop();
             } catch (Exception e) {
-                new StringBuffer().append("soundStop ").append(e).toString();
             }
         }
     }
@@ -205,7 +199,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 musicPlayer = null;
             }
         } catch (Exception e) {
-            new StringBuffer().append("destroySound ").append(e).toString();
         }
     }
 
@@ -370,7 +363,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         lastFrameTime = System.currentTimeMillis();
         while (keepLooping) {
             try {
-                bufferGraphics.translate(0, 0);
                 lastKey = takeKey();
                 repaint();
                 serviceRepaints();
@@ -422,7 +414,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             initGame();
                             sceneId = 2;
                         } catch (Exception e) {
-                            new StringBuffer().append("run ").append(e).toString();
                             app.exit();
                         }
                         break;
@@ -730,7 +721,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         bossHits = 0;
         bonusCollected = 0;
         starCount = 0;
-        int[] phaseTicks = {7, 0xf, 0x14, 0x19, 0x1e};
         setSoftKey(0, null);
         setSoftKey(1, null);
         playBgm(-1);
@@ -1032,7 +1022,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                bufferGraphics.translate(20, 20);
                 if (loopIndex == drawOffset) {
                     moving = false;
                     stageIndex = stageIndex + moveDeltas[stageIndex * 4 + lastDir];
@@ -1040,7 +1029,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 } else {
                     moving = true;
                 }
-                bufferGraphics.translate(-20, -20);
             } else if (phase == 10) {
                 phase = 11;
             }
@@ -1223,12 +1211,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         boolean checkLevel = false;
         int flagsTaken = 0;
         subState = 0;
-        int flag0 = 0;
         int resultPending = 0;
-        int flag2 = 0;
         int anim1 = 0;
         int anim2 = 0;
-        int counter2 = 0;
         setSoftKey(0, texts[2]);
         setSoftKey(1, soundOn ? texts[0x14] : texts[0x13]);
         if (sceneId != 5) {
@@ -1444,7 +1429,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     setSoftKey(0, null);
                     setSoftKey(1, null);
                     limitFrameRate(false);
-                    System.currentTimeMillis();
                     if (flashFrames > flashLimit) {
                         flashFrames = 0;
                         if (sceneId == 5) {
@@ -1690,7 +1674,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     g.fillRect(0, 0, 0xb0, 0xd0);
                     paintLoading(g, loadProgress, 0x66);
                 } catch (Exception e) {
-                    new StringBuffer().append("paint ").append(e).toString();
                 }
                 break;
 
@@ -1867,7 +1850,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 paintTitleBar(texts[10], g);
                 g.setColor(0xf9, 0xf4, 0xd7);
                 g.drawRect(3, 0x49, 0xa9, 0x71);
-                int pad = 0;
                 for (int i = 0; i < 50; i++) {
                     if ((stageData[i] & 0x1000) != 0) {
                         g.setColor(0xff, 0xff, 0xff);
@@ -1881,7 +1863,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 g.setColor(0x20, 0x20, 0x20);
                 g.drawRect(8 + ((lastCell % 10) * 0x10),
                         0x4d + ((lastCell / 10) * 0x13), 15, 15);
-                g.setColor(0, 0, 0);
                 g.setColor(0xff, 0, 0);
                 g.drawRect(8 + (cursorX * 0x10),
                         0x4d + (cursorY * 0x13), 15, 15);
@@ -1967,7 +1948,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 60:
-                pad = 0;
                 g.setColor(0x4a, 0x6c, 0x29);
                 g.fillRect(0, 0, 0xb0, 5);
                 g.fillRect(0, 0xb9, 0xb0, 5);
@@ -2087,8 +2067,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 0xb0, 0xbe);
                     paintStageBackground(1, g);
-                    g.translate(20, 20);
-                    g.translate(-20, -20);
                     g.setColor(0xff, 0xff, 0xff);
                     for (loopIndex = 0; loopIndex < 9; loopIndex++) {
                         if (loopIndex == 4) {
@@ -2125,8 +2103,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 0, 0xb0, 0xbe);
                         paintStageBackground(1, g);
-                        g.translate(20, 20);
-                        g.translate(-20, -20);
                         drawOffset = 9 - animCounter;
                         g.setColor(0x4a, 0x6c, 0x29);
                         g.fillRect(drawOffset - 8 + 5, 0x72, (drawOffset * 0x13) - 6, 0x21);
@@ -2161,9 +2137,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 }
                 if (phase == 3 || phase == 4) {
                     paintStageBackground(1, g);
-                    g.translate(20, 20);
-                    g.translate(-20, -20);
-                    g.setColor(0xff, 0xff, 0xff);
                     g.setColor(0xff, 0xff, 0xff);
                     for (loopIndex = 0; loopIndex < 9; loopIndex++) {
                         if (loopIndex == 4) {
@@ -2400,7 +2373,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
      */
     private static String truncateText(String text, int width, int count) {
         StringBuffer buffer = new StringBuffer();
-        String result = new String();
+        String result;
         if (font.stringWidth(text) > width) {
             for (int i = 0; i < count - 2; i++) {
                 buffer.append(text.charAt(i));
@@ -2445,7 +2418,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     // Reads the five language names at the start of all.txt
     private final String[] loadMenuTexts() {
         DataInputStream dis = null;
-        StringBuffer buffer = new StringBuffer();
         texts = new String[5];
         try {
             dis = new DataInputStream(getClass().getResourceAsStream("all.txt"));
@@ -2471,7 +2443,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     private final void loadTextBlock(int block) {
         DataInputStream dataInputStream = null;
         int count = 0;
-        StringBuffer stringBuffer = new StringBuffer();
         texts = new String[49];
         String s = null;
         int skip = block * 49 + 5;
