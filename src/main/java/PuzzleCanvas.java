@@ -123,7 +123,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     public int[] layout = new int[0x2a];
 
     static {
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         lineHeight = font.getHeight();
         frameStart = System.currentTimeMillis();
         avatar = new Actor();
@@ -158,7 +158,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
 
     private boolean isSongReady() {
-        if (musicPlayer.getState() == 300) {
+        if (musicPlayer.getState() == Player.PREFETCHED) {
             return true;
         }
         return false;
@@ -181,7 +181,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         if (musicPlayer == null) {
             return;
         }
-        if (musicPlayer.getState() == 400) {
+        if (musicPlayer.getState() == Player.STARTED) {
             try {
                 musicPlayer.stop();
             } catch (Exception e) {
@@ -193,7 +193,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         try {
             if (musicPlayer != null) {
                 stopSong();
-                while (musicPlayer.getState() == 400) {
+                while (musicPlayer.getState() == Player.STARTED) {
                 }
                 musicPlayer.close();
                 musicPlayer = null;
@@ -375,13 +375,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         menuItems = loadMenuTexts();
                         loadTextBlock(languageIndex);
                         screenState = -2;
-                        if (lastKey == 0x32 || lastKey == -1) {
+                        if (lastKey == KEY_NUM2 || lastKey == -1) {
                             languageIndex = languageIndex != 0 ? languageIndex - 1 : 4;
                         }
-                        if (lastKey == 0x38 || lastKey == -2) {
+                        if (lastKey == KEY_NUM8 || lastKey == -2) {
                             languageIndex = languageIndex != 4 ? languageIndex + 1 : 0;
                         }
-                        if (lastKey == 0x35 || lastKey == -5) {
+                        if (lastKey == KEY_NUM5 || lastKey == -5) {
                             loadTextBlock(languageIndex);
                             setSoftKey(0, "");
                             setSoftKey(1, texts[0]);
@@ -469,10 +469,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         screenState = 80;
         setSoftKey(0, null);
         setSoftKey(1, texts[1]);
-        if (pageTop + pageSize < pageCount && (lastKey == 0x38 || lastKey == -2)) {
+        if (pageTop + pageSize < pageCount && (lastKey == KEY_NUM8 || lastKey == -2)) {
             pageTop += pageSize;
         }
-        if (pageTop - pageSize >= 0 && (lastKey == 0x32 || lastKey == -1)) {
+        if (pageTop - pageSize >= 0 && (lastKey == KEY_NUM2 || lastKey == -1)) {
             pageTop -= pageSize;
             if (pageTop < 0) {
                 pageTop = 0;
@@ -541,21 +541,21 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             lastKey = takeKey();
             repaint();
             serviceRepaints();
-            if (lastKey == -3 || lastKey == 0x34) {
+            if (lastKey == -3 || lastKey == KEY_NUM4) {
                 subMenu = (subMenu + 4) % 5;
                 if (unlockedStages == 0 && storyPending && subMenu == 0) {
                     subMenu = 4;
                 }
                 continue;
             }
-            if (lastKey == -4 || lastKey == 0x36) {
+            if (lastKey == -4 || lastKey == KEY_NUM6) {
                 subMenu = (subMenu + 1) % 5;
                 if (unlockedStages == 0 && storyPending && subMenu == 0) {
                     subMenu = 1;
                 }
                 continue;
             }
-            if (lastKey != -5 && lastKey != 0x35) {
+            if (lastKey != -5 && lastKey != KEY_NUM5) {
                 if (lastKey == -7) {
                     saveProgress();
                     app.exit();
@@ -631,10 +631,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             repaint();
             serviceRepaints();
             lastKey = takeKey();
-            if (lastKey == -1 || lastKey == 0x32) {
+            if (lastKey == -1 || lastKey == KEY_NUM2) {
                 menuIndex++;
             }
-            if (lastKey == -2 || lastKey == 0x38) {
+            if (lastKey == -2 || lastKey == KEY_NUM8) {
                 menuIndex--;
             }
             if (menuIndex > 1) {
@@ -643,7 +643,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             if (menuIndex < 0) {
                 menuIndex = 1;
             }
-        } while (lastKey != 0x35 && lastKey != -5);
+        } while (lastKey != KEY_NUM5 && lastKey != -5);
         if (menuIndex == 0) {
             return true;
         }
@@ -698,7 +698,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             stopSong();
             setSoftKey(0, null);
             setSoftKey(1, null);
-            if (lastKey != -5 && lastKey != 0x35) {
+            if (lastKey != -5 && lastKey != KEY_NUM5) {
                 continue;
             }
             if (scroll + 4 > lines.length) {
@@ -751,7 +751,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     if (animCounter > 0x14) {
                         unlockFlags[bossHits] = 1;
                         saveProgress();
-                        if (lastKey == -5 || lastKey == 0x35) {
+                        if (lastKey == -5 || lastKey == KEY_NUM5) {
                             sceneId = bonusCollected >= 7 ? 15 : 2;
                             animCounter = 0;
                             return;
@@ -792,7 +792,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                 case 2:
                     repaintFlag = 0;
-                    if (lastKey == -5 || lastKey == 0x35) {
+                    if (lastKey == -5 || lastKey == KEY_NUM5) {
                         if (scroll + 4 <= lines.length) {
                             scroll += 3;
                         } else {
@@ -834,15 +834,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             }
             limitFrameRate(true);
             lastCell = cursorY * 10 + cursorX;
-            if (lastKey == -3 || lastKey == 0x34) {
+            if (lastKey == -3 || lastKey == KEY_NUM4) {
                 cursorX = (cursorX + 9) % 10;
-            } else if (lastKey == -4 || lastKey == 0x36) {
+            } else if (lastKey == -4 || lastKey == KEY_NUM6) {
                 cursorX = (cursorX + 1) % 10;
-            } else if (lastKey == -1 || lastKey == 0x32) {
+            } else if (lastKey == -1 || lastKey == KEY_NUM2) {
                 cursorY = (cursorY + 4) % 5;
-            } else if (lastKey == -2 || lastKey == 0x38) {
+            } else if (lastKey == -2 || lastKey == KEY_NUM8) {
                 cursorY = (cursorY + 1) % 5;
-            } else if (lastKey == -5 || lastKey == 0x35) {
+            } else if (lastKey == -5 || lastKey == KEY_NUM5) {
                 if ((stageData[cursorY * 10 + cursorX] & 0x1000) != 0) {
                     currentStage = cursorY * 10 + cursorX;
                     savedX = cursorX;
@@ -1056,13 +1056,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 repaintFlag = 0;
                 loopIndex = stageIndex;
                 lastDir = -1;
-                if (lastKey == -1 || lastKey == 0x32) {
+                if (lastKey == -1 || lastKey == KEY_NUM2) {
                     lastDir = 0;
-                } else if (lastKey == -2 || lastKey == 0x38) {
+                } else if (lastKey == -2 || lastKey == KEY_NUM8) {
                     lastDir = 1;
-                } else if (lastKey == -3 || lastKey == 0x34) {
+                } else if (lastKey == -3 || lastKey == KEY_NUM4) {
                     lastDir = 2;
-                } else if (lastKey == -4 || lastKey == 0x36) {
+                } else if (lastKey == -4 || lastKey == KEY_NUM6) {
                     lastDir = 3;
                 }
                 if (lastDir >= 0 && moveDeltas[stageIndex * 4 + lastDir] != 0) {
@@ -1073,7 +1073,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     }
                     stageIndex = loopIndex;
                 }
-                if (lastKey == -5 || lastKey == 0x35) {
+                if (lastKey == -5 || lastKey == KEY_NUM5) {
                     stepIndex = 0;
                     cursorX = 0xe;
                     cursorY = 0x49;
@@ -1104,15 +1104,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             } else if (phase == 3) {
                 repaintFlag = 0;
                 loopIndex = 0;
-                if (lastKey == -1 || lastKey == 0x32) {
+                if (lastKey == -1 || lastKey == KEY_NUM2) {
                     if (tileTypes[stageStarts[stageIndex] + stepIndex] == 2) {
                         loopIndex = 0x1;
                     }
-                } else if (lastKey == -2 || lastKey == 0x38) {
+                } else if (lastKey == -2 || lastKey == KEY_NUM8) {
                     if (tileTypes[stageStarts[stageIndex] + stepIndex] == 2) {
                         loopIndex = 0x2;
                     }
-                } else if (lastKey == -3 || lastKey == 0x34) {
+                } else if (lastKey == -3 || lastKey == KEY_NUM4) {
                     if (tileTypes[stageStarts[stageIndex] + stepIndex] == 4) {
                         loopIndex = -2;
                     } else if (tileTypes[stageStarts[stageIndex] + stepIndex] == 5
@@ -1121,7 +1121,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     } else if (tileTypes[stageStarts[stageIndex] + stepIndex] != 0) {
                         loopIndex = -1;
                     }
-                } else if (lastKey == -4 || lastKey == 0x36) {
+                } else if (lastKey == -4 || lastKey == KEY_NUM6) {
                     if (tileTypes[stageStarts[stageIndex] + stepIndex] == 0
                             || tileTypes[stageStarts[stageIndex] + stepIndex] == 1) {
                         loopIndex = 1;
@@ -1132,7 +1132,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 if (loopIndex == 0 || layout[(stepIndex + loopIndex) * 3] == 0) {
-                    if (lastKey == -5 || lastKey == 0x35) {
+                    if (lastKey == -5 || lastKey == KEY_NUM5) {
                         System.out.println("Enter wipe = 1");
                         wipeFlag = true;
                         pendingInput = 1;
@@ -1279,25 +1279,25 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     repaintFlag = 0;
                     int dx = 0;
                     int dy = 0;
-                    if (lastKey == -1 || lastKey == 0x32) {
+                    if (lastKey == -1 || lastKey == KEY_NUM2) {
                         if (avatar.y > 0) {
                             avatar.direction = 1;
                             poseIndex = 0;
                             dy--;
                         }
-                    } else if (lastKey == -2 || lastKey == 0x38) {
+                    } else if (lastKey == -2 || lastKey == KEY_NUM8) {
                         if (avatar.y < (board.rows - 1) * 0x18) {
                             avatar.direction = 2;
                             poseIndex = 2;
                             dy++;
                         }
-                    } else if (lastKey == -3 || lastKey == 0x34) {
+                    } else if (lastKey == -3 || lastKey == KEY_NUM4) {
                         if (avatar.x > 0) {
                             avatar.direction = 3;
                             poseIndex = 4;
                             dx--;
                         }
-                    } else if ((lastKey == -4 || lastKey == 0x36)
+                    } else if ((lastKey == -4 || lastKey == KEY_NUM6)
                             && avatar.x < (board.columns - 1) * 0x18) {
                         avatar.direction = 4;
                         poseIndex = 6;
@@ -1528,7 +1528,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             serviceRepaints();
             lastKey = takeKey();
             limitFrameRate(true);
-        } while (lastKey != -5 && lastKey != 0x35 && lastKey != -6);
+        } while (lastKey != -5 && lastKey != KEY_NUM5 && lastKey != -6);
         closingShown = true;
     }
 
