@@ -401,8 +401,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     }
                                 }
                             } catch (Exception e) {
-                                System.out.println(new StringBuffer()
-                                        .append("save language exception: ").append(e).toString());
+                                System.out.println("save language exception: " + e);
                             }
                             sceneId = -1;
                         }
@@ -1761,52 +1760,24 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     (0xbe - sprites[flashType].getHeight()) / 2, 20);
                             if (sceneId != 5 && flashType != 87) {
                                 g.setColor(0, 0, 0);
-                                g.drawString(
-                                        new StringBuffer().append(texts[41])
-                                                .append(" ").append(score)
-                                                .toString(),
-                                        (0xb0 - font.stringWidth(
-                                                new StringBuffer()
-                                                        .append(texts[41]).append(" ")
-                                                        .append(score).toString()))
-                                                / 2,
+                                g.drawString(texts[41] + " " + score,
+                                        (0xb0 - font.stringWidth(texts[41] + " " + score)) / 2,
                                         ((0xbe - sprites[flashType].getHeight()) / 2)
                                                 + sprites[flashType].getHeight() + 10 + 1,
                                         20);
-                                g.drawString(
-                                        new StringBuffer().append(texts[41])
-                                                .append(" ").append(score)
-                                                .toString(),
-                                        (0xb0 - font.stringWidth(
-                                                new StringBuffer()
-                                                        .append(texts[41]).append(" ")
-                                                        .append(score).toString()))
-                                                / 2,
+                                g.drawString(texts[41] + " " + score,
+                                        (0xb0 - font.stringWidth(texts[41] + " " + score)) / 2,
                                         ((0xbe - sprites[flashType].getHeight()) / 2)
                                                 + sprites[flashType].getHeight() + 10 - 1,
                                         20);
-                                g.drawString(
-                                        new StringBuffer().append(texts[41])
-                                                .append(" ").append(score)
-                                                .toString(),
-                                        (0xb0 - font.stringWidth(
-                                                new StringBuffer()
-                                                        .append(texts[41]).append(" ")
-                                                        .append(score).toString()))
-                                                / 2 - 1,
+                                g.drawString(texts[41] + " " + score,
+                                        (0xb0 - font.stringWidth(texts[41] + " " + score)) / 2 - 1,
                                         ((0xbe - sprites[flashType].getHeight()) / 2)
                                                 + sprites[flashType].getHeight() + 10 - 1,
                                         20);
                                 g.setColor(0xff, 0xff, 0xff);
-                                g.drawString(
-                                        new StringBuffer().append(texts[41])
-                                                .append(" ").append(score)
-                                                .toString(),
-                                        (0xb0 - font.stringWidth(
-                                                new StringBuffer()
-                                                        .append(texts[41]).append(" ")
-                                                        .append(score).toString()))
-                                                / 2,
+                                g.drawString(texts[41] + " " + score,
+                                        (0xb0 - font.stringWidth(texts[41] + " " + score)) / 2,
                                         ((0xbe - sprites[flashType].getHeight()) / 2)
                                                 + sprites[flashType].getHeight() + 10,
                                         20);
@@ -1903,8 +1874,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 int lineY = 0;
                 lines = splitLines(
                         unlockedStages == 6
-                                ? (new StringBuffer().append(texts[0x27])
-                                .append(texts[0x28]).toString())
+                                ? texts[0x27] + texts[0x28]
                                 : texts[0x21 + unlockedStages], 0xae);
                 if (lines == null) {
                     break;
@@ -1957,10 +1927,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.drawString(texts[41], 0x58 - font.stringWidth(texts[41]),
                         0x1b, 20);
-                g.drawString(
-                        new StringBuffer().append(" ").append(highScore)
-                                .toString(),
-                        0x58, 0x1b, 20);
+                g.drawString(" " + highScore, 0x58, 0x1b, 20);
                 g.drawString(truncateText(texts[44], 0x58, 15),
                         0x58 - font.stringWidth(texts[44]),
                         0x1b + lineHeight, 20);
@@ -2298,16 +2265,16 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     message = texts[0x30];
                     loopIndex = stageStarts[stageIndex] + stepIndex;
                     if ((stageData[loopIndex] & 0xff) < 10) {
-                        scoreText = new StringBuffer().append(scoreText).append(" ").toString();
+                        scoreText += " ";
                     }
-                    scoreText = new StringBuffer().append(scoreText).append(stageData[loopIndex] & 0xff).append("/").toString();
+                    scoreText += (stageData[loopIndex] & 0xff) + "/";
                     if ((stageData[loopIndex] & 0xff) < bestScores[loopIndex]) {
                         bestScores[loopIndex] = (stageData[loopIndex] & 0xff);
                     }
                     if (bestScores[loopIndex] < 10) {
-                        scoreText = new StringBuffer().append(scoreText).append(" ").toString();
+                        scoreText += " ";
                     }
-                    scoreText = new StringBuffer().append(scoreText).append(bestScores[loopIndex]).toString();
+                    scoreText += bestScores[loopIndex];
                 } else if (!wipeFlag) {
                     if ((stageData[stageStarts[stageIndex] + stepIndex] & 0x800) != 0) {
                         message = texts[0x2e];
@@ -2567,8 +2534,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 dis.read(data, 0, length);
                 dis.close();
             } catch (Exception e) {
-                System.out.println(
-                        new StringBuffer().append("load Exception: ").append(e).toString());
+                System.out.println("load Exception: " + e);
                 if (rs != null) {
                     rs.closeRecordStore();
                 }
