@@ -47,8 +47,7 @@ public final class Actor {
         }
         x %= fieldW;
         y %= fieldH;
-        if ((x % 24 == 0) && (y % 24 == 0)) { return true;  }
-        else                                { return false; }
+        return (x % 24 == 0) && (y % 24 == 0);
     }
 
     /**
@@ -61,18 +60,18 @@ public final class Actor {
         int fieldH = PuzzleCanvas.board.rows*24;
         buffer.drawImage(PuzzleCanvas.sprites[35+frame],
                          x + PuzzleCanvas.board.offsetX,
-                         y + PuzzleCanvas.board.offsetY + 0,
+                         y + PuzzleCanvas.board.offsetY,
                          Graphics.TOP | Graphics.LEFT);
         if (x - fieldW > -16) {
             buffer.drawImage(PuzzleCanvas.sprites[35+frame],
                              x-fieldW + PuzzleCanvas.board.offsetX,
-                             y + PuzzleCanvas.board.offsetY + 0,
+                             y + PuzzleCanvas.board.offsetY,
                              Graphics.TOP | Graphics.LEFT);
         }
         if (y - fieldH > -16) {
             buffer.drawImage(PuzzleCanvas.sprites[35+frame],
                              x + PuzzleCanvas.board.offsetX,
-                             y-fieldH + PuzzleCanvas.board.offsetY + 0,
+                             y-fieldH + PuzzleCanvas.board.offsetY,
                              Graphics.TOP | Graphics.LEFT);
         }
     }

@@ -132,7 +132,7 @@ public final class Level {
             }
         }
         offsetX = (screenWidth - columns*24) / 2;
-        offsetY = (screenHeight - 0 - rows*24) / 2;
+        offsetY = (screenHeight - rows*24) / 2;
     }
 
     /**
@@ -149,31 +149,31 @@ public final class Level {
 
                 // Background tile
                 buffer.drawImage(PuzzleCanvas.sprites[40+tile],
-                        dx, dy + 0,
+                        dx, dy,
                         Graphics.TOP | Graphics.LEFT);
 
                 // Flag
                 if ((cells[x+y*7] & 32) != 0) {
                     buffer.drawImage(PuzzleCanvas.sprites[57],
-                        dx, dy + 0,
+                        dx, dy,
                         Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Exit
                 if ((cells[x+y*7] & 64) != 0) {
                     buffer.drawImage(PuzzleCanvas.sprites[58],
-                                     dx, dy + 0,
+                                     dx, dy,
                                      Graphics.TOP | Graphics.LEFT);
                 }
                 
                 // Fill a tile of type 11 or 16 that has the same tile above it with a solid colour
                 if (y > 0 && cells[x+y*7] == 11 && cells[x+(y-1)*7] == 11){
                     buffer.setColor(0, 0, 0); 
-                    buffer.fillRect(dx, dy + 0, 24, 24);
+                    buffer.fillRect(dx, dy, 24, 24);
                 }
                 if (y > 0 && cells[x+y*7] == 16 && cells[x+(y-1)*7] == 16){
                     buffer.setColor(0, 42, 88); 
-                    buffer.fillRect(dx, dy + 0, 24, 24);
+                    buffer.fillRect(dx, dy, 24, 24);
                 }
             }
         }
@@ -209,17 +209,17 @@ public final class Level {
                     case 15: buffer.setColor(253, 183, 219); break;
                     case 16:  buffer.setColor(0, 42, 88);     break;
                 }
-                buffer.fillRect(dx, dy + 0, 4, 4);
+                buffer.fillRect(dx, dy, 4, 4);
 
                 if ((cells[x+y*7] & 32) != 0) { // flag
                     buffer.setColor(223, 211, 78);
-                    buffer.fillRect(dx+1, dy + 1 + 0, 2, 2);
+                    buffer.fillRect(dx+1, dy + 1, 2, 2);
                 }
                 if ((cells[x+y*7] & 64) != 0) { // exit
                     buffer.setColor(95, 90, 100);
-                    buffer.fillRect(dx, dy + 0, 4, 4);
+                    buffer.fillRect(dx, dy, 4, 4);
                     buffer.setColor(160, 112, 2);
-                    buffer.fillRect(dx+1, dy + 0 + 2, 2, 1);
+                    buffer.fillRect(dx+1, dy + 2, 2, 1);
                 }
             }
         }

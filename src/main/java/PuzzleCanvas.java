@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -158,10 +157,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
 
     private boolean isSongReady() {
-        if (musicPlayer.getState() == Player.PREFETCHED) {
-            return true;
-        }
-        return false;
+        return musicPlayer.getState() == Player.PREFETCHED;
     }
 
     private void startSong(int loops) {
@@ -203,8 +199,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
 
     private void setVolume(int level) {
-        VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer)
-                .getControl("VolumeControl");
+        VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
         vc.setLevel(level);
     }
 
@@ -321,9 +316,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         for (k = 4; k < 10; k++) {
             unlockFlags[k - 4] = buf[idx * 2 + k] & 0xff;
         }
-        soundOn = buf[idx * 2 + k] != 0 ? false : true;
+        soundOn = buf[idx * 2 + k] == 0;
         unlockedStages = buf[idx * 2 + k + 1];
-        storyPending = buf[idx * 2 + k + 2] != 0 ? false : true;
+        storyPending = buf[idx * 2 + k + 2] == 0;
         lastTick = 0;
         bonusCount = 0;
         unlockFlags[0] = 1;
@@ -643,10 +638,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 menuIndex = 1;
             }
         } while (lastKey != KEY_NUM5 && lastKey != -5);
-        if (menuIndex == 0) {
-            return true;
-        }
-        return false;
+        return menuIndex == 0;
     }
 
     private void runStory() {
@@ -1032,17 +1024,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 phase = 11;
             }
             currentStage = stageStarts[stageIndex] + stepIndex;
-            do {
-                if (pendingInput == -1) {
-                    break;
-                }
-                if (pendingInput > 0) {
-                    currentStage = stageStarts[stageIndex] + stepIndex;
-                    sceneId = 12;
-                    return;
-                }
-                pendingInput = -1;
-            } while (true);
+            if (pendingInput > 0) {
+                currentStage = stageStarts[stageIndex] + stepIndex;
+                sceneId = 12;
+                return;
+            }
+            pendingInput = -1;
 
             if (bonusCount != 0 && phase == 3) {
                 animCounter = 0;
@@ -1568,7 +1555,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 board.offsetX + (board.columns * 0x18), board.offsetY + i*0xc,
                 20);
         g.drawImage(sprites[23 + poseIndex], avatar.x + board.offsetX,
-                avatar.y + board.offsetY + 0 - 4, 20);
+                avatar.y + board.offsetY - 4, 20);
     }
 
     private void paintStageBackground(int mode, Graphics g) {
@@ -1591,7 +1578,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             }
         } else {
             g.drawImage(sprites[95], pieceHomes[stageIndex * 2],
-                    pieceHomes[stageIndex * 2 + 1] + 0, 20);
+                    pieceHomes[stageIndex * 2 + 1], 20);
         }
         g.translate(-20, -20);
         g.drawImage(sprites[96], 0x12, 2, 20);
@@ -1638,7 +1625,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
 
     private static void paintLoading(Graphics g, int current, int total) {
-        g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 0xb0, 0xbe);
         g.drawImage(logoImage, (0xb0 - logoImage.getWidth()) / 2,
