@@ -1746,25 +1746,26 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     (0xb0 - sprites[flashType].getWidth()) / 2,
                                     (0xbe - sprites[flashType].getHeight()) / 2, 20);
                             if (sceneId != 5 && flashType != 87) {
+                                String scoreLine = texts[41] + " " + score;
                                 g.setColor(0, 0, 0);
-                                g.drawString(texts[41] + " " + score,
-                                        (0xb0 - font.stringWidth(texts[41] + " " + score)) / 2,
+                                g.drawString(scoreLine,
+                                        (0xb0 - font.stringWidth(scoreLine)) / 2,
                                         ((0xbe - sprites[flashType].getHeight()) / 2)
                                                 + sprites[flashType].getHeight() + 10 + 1,
                                         20);
-                                g.drawString(texts[41] + " " + score,
-                                        (0xb0 - font.stringWidth(texts[41] + " " + score)) / 2,
+                                g.drawString(scoreLine,
+                                        (0xb0 - font.stringWidth(scoreLine)) / 2,
                                         ((0xbe - sprites[flashType].getHeight()) / 2)
                                                 + sprites[flashType].getHeight() + 10 - 1,
                                         20);
-                                g.drawString(texts[41] + " " + score,
-                                        (0xb0 - font.stringWidth(texts[41] + " " + score)) / 2 - 1,
+                                g.drawString(scoreLine,
+                                        (0xb0 - font.stringWidth(scoreLine)) / 2 - 1,
                                         ((0xbe - sprites[flashType].getHeight()) / 2)
                                                 + sprites[flashType].getHeight() + 10 - 1,
                                         20);
                                 g.setColor(0xff, 0xff, 0xff);
-                                g.drawString(texts[41] + " " + score,
-                                        (0xb0 - font.stringWidth(texts[41] + " " + score)) / 2,
+                                g.drawString(scoreLine,
+                                        (0xb0 - font.stringWidth(scoreLine)) / 2,
                                         ((0xbe - sprites[flashType].getHeight()) / 2)
                                                 + sprites[flashType].getHeight() + 10,
                                         20);
